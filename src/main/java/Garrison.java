@@ -1,0 +1,5 @@
+/** The units holding a tile. */
+public final class Garrison {
+
+    public int count;
+}
