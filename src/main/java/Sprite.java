@@ -14,6 +14,9 @@ public final class Sprite extends Movable {
 
     private static final int GRAVITY = 2;
 
+    /** Tenths of world units the body reaches ahead of its place: a move is refused that far from a blocked cell. */
+    private static final int REACH = 50;
+
     public int dx;
 
     public int dy;
@@ -35,7 +38,7 @@ public final class Sprite extends Movable {
     /** 1 when a move along x was refused, 2 along y; the unit clears it. */
     public byte moveState;
 
-    /** 2: a refused move sends the sprite back the way it came. */
+    /** 2: a refused move also stops the sprite along that axis. */
     public byte pathState;
 
     /** Set on landing; the unit clears it. */
@@ -82,31 +85,35 @@ public final class Sprite extends Movable {
       setDelay(delay);
     }
 
+    private static int sign(int v) {
+      return v > 0 ? 1 : v < 0 ? -1 : 0;
+    }
+
     private boolean open(byte x, byte y) {
       return inBounds(x, y) && (fixed || Game.passable[x][y] != 0);
     }
 
     /**
-     * One tick: the start delay, then movement, refused where it would enter a blocked or off-map
-     * cell, then altitude; then the cells and the animation.
+     * One tick: the start delay, then movement, refused where the body would reach into a blocked or
+     * off-map cell, then altitude; then the cells and the animation.
      */
     public void advance() {
       if (delay > 0) {
         delay--;
       } else {
-        byte next = cell(px + dx / 10);
-        if (next == cell(px) || open(next, cell(py))) {
+        byte ahead = cell(px + dx / 10 + sign(dx) * REACH);
+        if (ahead == cell(px) || open(ahead, cell(py))) {
           px += dx / 10;
         } else {
           moveState = 1;
-          if (pathState == 2) dx = -dx;
+          if (pathState == 2) dx = 0;
         }
-        next = cell(py + dy / 10);
-        if (next == cell(py) || open(cell(px), next)) {
+        ahead = cell(py + dy / 10 + sign(dy) * REACH);
+        if (ahead == cell(py) || open(cell(px), ahead)) {
           py += dy / 10;
         } else {
           moveState = 2;
-          if (pathState == 2) dy = -dy;
+          if (pathState == 2) dy = 0;
         }
         if (z > 0 || lift > 0) {
           z += lift;
