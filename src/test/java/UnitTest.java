@@ -312,12 +312,15 @@ public class UnitTest {
     }
 
     @Test
-    public void soldierLandingCountsAsArrival() {
-      Unit soldier = unit(0, 6, 1, tile(1, 8, 3, 3, 1), null);
-      run(40, soldier);
-      assertTrue(soldier.finished);
-      assertEquals(1, fired.size());
-      assertEquals(1, count(Popup.class));
+    public void soldierLandingCountsAsArrivalAndTheShieldDeploysWhereItLands() {
+      Tile target = tile(1, 8, 3, 3, 1);
+      Unit soldier = unit(0, 6, 1, target, null);
+      Unit shield = unit(9, 5, 3, target, null);
+      run(40, null);
+      assertTrue(soldier.finished && shield.finished);
+      assertEquals(2, fired.size());
+      assertEquals("the soldier's popup and the shield's", 2, count(Popup.class));
+      assertEquals("the shield's sparks", 1, count(Effect.class));
     }
 
     @Test
