@@ -1,6 +1,5 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.game.Sprite;
 
 /**
  * A strip of equal frames. No art ships with the game: each clip is a blank placeholder made in
@@ -39,7 +38,7 @@ public final class Clip {
     /** Draws a frame centred on (x, y), mirrored when flip is set. */
     public void draw(Graphics g, int frame, int x, int y, boolean flip) {
       frame = (frame % frameCount + frameCount) % frameCount;
-      g.drawRegion(image, frame * width, 0, width, height, flip ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE,
+      g.drawRegion(image, frame * width, 0, width, height, flip ? javax.microedition.lcdui.game.Sprite.TRANS_MIRROR : 0,
           x, y, Graphics.HCENTER | Graphics.VCENTER);
     }
 
@@ -50,6 +49,6 @@ public final class Clip {
     }
 
     public void draw(Graphics g) {
-      g.drawRegion(image, 0, 0, width, height, Sprite.TRANS_NONE, x, y, Graphics.TOP | Graphics.LEFT);
+      g.drawRegion(image, 0, 0, width, height, 0, x, y, Graphics.TOP | Graphics.LEFT);
     }
 }
