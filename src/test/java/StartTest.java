@@ -24,6 +24,8 @@ public class StartTest {
       while (Game.frame < frame + 3) Thread.sleep(50);
       assertEquals(x + 2, Game.cursor.gridX);
       assertEquals("the view follows", cameraX + 60, Game.cameraX);
+      for (int i = 0; i < 5; i++) game.keyPressed(game.getKeyCode(Canvas.UP));
+      assertEquals("stopped by the blocked top row", 1, Game.cursor.gridY);
       Game.running = false;
     }
 }

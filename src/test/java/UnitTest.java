@@ -308,7 +308,10 @@ public class UnitTest {
       int[] calm = drawn(spawner);
       moveTile(Game.cursor, 7, 4);
       run(60, null);
-      assertFalse(java.util.Arrays.equals(calm, drawn(spawner)));
+      int[] alert = drawn(spawner);
+      assertFalse(java.util.Arrays.equals(calm, alert));
+      run(40, null);
+      assertArrayEquals("it stays on its alert frame", alert, drawn(spawner));
     }
 
     @Test
@@ -344,6 +347,15 @@ public class UnitTest {
     }
 
     @Test
+    public void soldierType1ReroutesToANearbyTileAfterItsFirstBounce() {
+      tile(2, 5, 1, 0, 0);
+      Unit soldier = unit(1, 5, 3, tile(1, 8, 3, 0, 1), null);
+      run(150, soldier);
+      assertTrue(soldier.finished);
+      assertTrue("it went up toward the tile", soldier.gridY < 3);
+    }
+
+    @Test
     public void axeHomesOnItsPathTile() {
       Tile target = tile(1, 8, 3, 1, 1);
       tile(5, 6, 1, 0, 0);
@@ -361,14 +373,16 @@ public class UnitTest {
     }
 
     @Test
-    public void wallStrikesItsTileDirectly() {
+    public void wallStrikesItsTileDirectlyAndATileCoolsDownAfterAHit() {
       Game.online = true;
       Tile struck = tile(2, 7, 1, 0, 0);
-      Unit wall = unit(-4, 7, 1, tile(1, 8, 3, 1, 1), null);
+      Tile target = tile(1, 8, 3, 1, 1);
+      Unit wall = unit(-4, 7, 1, target, null);
+      unit(-4, 7, 1, target, null);
       run(2, wall);
       assertTrue(wall.finished);
-      assertEquals(80, struck.hp);
-      assertEquals(1, count(Label.class));
+      assertEquals("the second strike lands while it cools down", 80, struck.hp);
+      assertEquals(2, count(Label.class));
       assertEquals(0, fired.size());
     }
 
@@ -377,13 +391,16 @@ public class UnitTest {
       Tile target = tile(1, 8, 1, 0, 1);
       Unit drop = unit(-6, 7, 2, target, null);
       Vector effects = new Vector();
+      int particles = 0;
       for (int i = 0; i < 400 && !drop.finished; i++) {
         run(1, null);
         for (int k = 0; k < Game.effects.size(); k++) {
           Object e = Game.effects.elementAt(k);
           if (e instanceof Effect && !effects.contains(e)) effects.addElement(e);
+          if (e instanceof EffectSpec) particles++;
         }
       }
+      assertTrue(particles > 0);
       assertTrue(drop.finished);
       assertEquals("the build effect, then dust", 2, effects.size());
       assertTrue(((Effect) effects.elementAt(0)).done);
