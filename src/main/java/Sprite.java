@@ -67,11 +67,12 @@ public final class Sprite extends Movable {
 
     private int delay;
 
+    /** speed: the animation's, in tenths of a frame a tick (0 keeps the Animator's own); delay: ticks before it moves. */
     public Sprite(Clip clip, byte frame, byte dirX, byte dirY, int wx, int wy, int hp, int delay, int speed,
         boolean instant, boolean animated, boolean fixed) {
       animator = new Animator(clip);
       animator.frame = frame;
-      animator.speed = (byte) speed;
+      if (speed != 0) animator.speed = (byte) speed;
       animator.playing = animated;
       px = wx * 10;
       py = wy * 10;
