@@ -85,18 +85,24 @@ public final class Tile extends Movable {
 
     /** The tiles within range cells of (gx, gy) other than skip, nearest first; null when none. */
     public static Tile[] tilesAt(int gx, int gy, int range, Tile skip) {
-      Vector found = new Vector();
+      Tile[] found = new Tile[all.size()];
+      int[] distances = new int[all.size()];
+      int n = 0;
       for (int i = 0; i < all.size(); i++) {
         Tile t = (Tile) all.elementAt(i);
         if (t == skip || Math.abs(t.gridX - gx) > range || Math.abs(t.gridY - gy) > range) continue;
         int d = distance(gx * 300 + 150, gy * 300 + 150, t.px, t.py);
-        int at = 0;
-        while (at < found.size() && distance(gx * 300 + 150, gy * 300 + 150, ((Tile) found.elementAt(at)).px, ((Tile) found.elementAt(at)).py) <= d) at++;
-        found.insertElementAt(t, at);
+        int at = n++;
+        for (; at > 0 && distances[at - 1] > d; at--) {
+          found[at] = found[at - 1];
+          distances[at] = distances[at - 1];
+        }
+        found[at] = t;
+        distances[at] = d;
       }
-      if (found.size() == 0) return null;
-      Tile[] arr = new Tile[found.size()];
-      found.copyInto(arr);
+      if (n == 0) return null;
+      Tile[] arr = new Tile[n];
+      System.arraycopy(found, 0, arr, 0, n);
       return arr;
     }
 
