@@ -693,8 +693,9 @@ public final class Unit {
         }
       }
       
-      // Type 11 ends only through its countdown. Type 6 survives a shot while countdown is
-      // nonzero: that call zeroes it and returns, and the next call finishes the unit.
+      // Type 11 ends only through its countdown and type 9 through its fuse in update. Type 6
+      // survives a shot while countdown is nonzero: that call zeroes it and returns, and the next
+      // call finishes the unit.
       if (this.type == 11) {
         if (this.destination == Game.cursor) {
           Game.pulse(20, 10);
@@ -702,7 +703,7 @@ public final class Unit {
       } else if (this.type == 6 && this.countdown != 0) {
         this.countdown = 0;
         return;
-      } else {
+      } else if (this.type != 9) {
         finish();
       }
     }

@@ -320,10 +320,12 @@ public class UnitTest {
       Unit soldier = unit(0, 6, 1, target, null);
       Unit shield = unit(9, 5, 3, target, null);
       run(40, null);
-      assertTrue(soldier.finished && shield.finished);
+      assertTrue("the shield stays deployed", soldier.finished && !shield.finished);
       assertEquals(2, fired.size());
       assertEquals("the soldier's popup and the shield's", 2, count(Popup.class));
       assertEquals("the shield's sparks", 1, count(Effect.class));
+      run(250, shield);
+      assertTrue("its fuse ends it", shield.finished);
     }
 
     @Test
