@@ -11,7 +11,7 @@ public final class Unit {
 
     private static byte[] walkFrames = new byte[] {12, 11, 10, 9, 8, 7, 6, 5, 4, 6, 6, 6, 5, 4};
 
-    private static byte[] deathFrames = new byte[] {8, 8, 9, 0, 0, 1, 1, 2, 2, 3, 3, 4, 4, 5, 5, 6, 6, 0, 0, 1, 1, 2, 7};
+    private static byte[] landingFrames = new byte[] {8, 8, 9, 0, 0, 1, 1, 2, 2, 3, 3, 4, 4, 5, 5, 6, 6, 0, 0, 1, 1, 2, 7};
 
     /**
      * Serves as the shield unit's fuse in ticks, its projectile aim and its charge count.
@@ -91,7 +91,7 @@ public final class Unit {
 
     public boolean isStatic;
 
-    private boolean savedState;
+    private boolean savedVisibility;
 
     private boolean autoAttack;
 
@@ -332,7 +332,7 @@ public final class Unit {
       // Type -5 starts hidden. Its visibility is saved and restored once it leaves its home cell.
       if (sprite != null && this.autoAttack) {
         if (type == -5) {
-          savedState = sprite.visible;
+          savedVisibility = sprite.visible;
           sprite.visible = false;
         }
       }
@@ -519,11 +519,11 @@ public final class Unit {
       this.sprite.setVelocity(dx, dy, delay);
       this.pathTarget = newTarget;
       if (this.type == 3 || this.type == 0 || this.type == 4 || this.type == 1) {
-        boolean miner_swip = false;
-        // The flag passed to play is set when the unit heads down or to the left.
-        if (this.sprite.dy > 1) miner_swip = true;
-        else if (this.sprite.dx < 0) miner_swip = true;
-        this.sprite.animator.play(null, (byte) 0, (byte) 2, (byte) -1, (byte) sprite.animator.clip.frameCount, true, miner_swip, (byte) 10);
+        boolean flip = false;
+        // The frames are mirrored when the unit heads down or to the left.
+        if (this.sprite.dy > 1) flip = true;
+        else if (this.sprite.dx < 0) flip = true;
+        this.sprite.animator.play(null, (byte) 0, (byte) 2, (byte) -1, (byte) sprite.animator.clip.frameCount, true, flip, (byte) 10);
       }
       if (this.type == 2 || this.type == 9 || this.type == 12) {
         this.sprite.animator.configure(true, false, (byte) 1);
@@ -813,9 +813,9 @@ public final class Unit {
         }
       }
       if (this.stalled) {
-        Tile array[];
-        if ((array = Tile.tilesAt(this.gridX, this.gridY, 2, null)) != null) {
-          this.destination = array[0];
+        Tile near[];
+        if ((near = Tile.tilesAt(this.gridX, this.gridY, 2, null)) != null) {
+          this.destination = near[0];
         }
         if (this.destination != null) {
           // Type -1 fires when its destination is within engageDistance of the cell centre. Other
@@ -873,7 +873,7 @@ public final class Unit {
         // A type -5 stays hidden until it first leaves its home cell, then takes back the
         // visibility it had at creation.
         if (this.gridX != this.homeX || this.gridY != this.homeY) {
-          this.sprite.visible = this.savedState;
+          this.sprite.visible = this.savedVisibility;
         }
       }
       if (!attacking) {
@@ -1068,10 +1068,10 @@ public final class Unit {
             this.sprite.lift = 35;
             this.sprite.commanded = false;
             if (!this.sprite.animator.playing) {
-              boolean knight_swip = false;
-              if (this.sprite.dy > 1) knight_swip = true;
-              else if (this.sprite.dx < 0) knight_swip = true;
-              this.sprite.animator.play(Unit.deathFrames, true, knight_swip, (byte) 0);
+              boolean flip = false;
+              if (this.sprite.dy > 1) flip = true;
+              else if (this.sprite.dx < 0) flip = true;
+              this.sprite.animator.play(Unit.landingFrames, true, flip, (byte) 0);
             }
           }
         }
