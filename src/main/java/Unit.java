@@ -601,7 +601,7 @@ public final class Unit {
                 return;
               }
               int extraDelay = 2;
-              byte targetId = (byte) -1;
+              byte targetId = -1;
               if (this.target != null) {
                 targetId = this.target.id;
               }
@@ -1236,8 +1236,7 @@ public final class Unit {
           // The icons sit 15 above the sprite and follow its height.
           Game.cameraIcon.draw(this.sprite.px / 10 + 1 - Game.cameraX - Game.cameraIcon.width / 2, this.sprite.py / 10 - 15 - Game.cameraY - Game.cameraIcon.height / 2 - this.sprite.height);
           if (Game.healthIcon != null) {
-            int pos = Game.healthIcon.width;
-            Game.healthIcon.draw(this.sprite.px / 10 + 1 - Game.cameraX - pos / 2, this.sprite.py / 10 - 15 - Game.cameraY - Game.healthIcon.height / 2 - this.sprite.height);
+            Game.healthIcon.draw(this.sprite.px / 10 + 1 - Game.cameraX - Game.healthIcon.width / 2, this.sprite.py / 10 - 15 - Game.cameraY - Game.healthIcon.height / 2 - this.sprite.height);
             Game.healthIcon.draw(g);
           }
           Game.cameraIcon.draw(g);
