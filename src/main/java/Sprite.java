@@ -42,7 +42,7 @@ public final class Sprite extends Movable {
     public byte pathState;
 
     /** Set on landing; the unit clears it. */
-    public boolean commanded;
+    public boolean landed;
 
     /** Takes no start delay. */
     public boolean instant;
@@ -122,7 +122,7 @@ public final class Sprite extends Movable {
           if (z <= 0) {
             z = 0;
             lift = 0;
-            commanded = true;
+            landed = true;
           }
         }
         height = z / 10;

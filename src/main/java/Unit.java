@@ -781,8 +781,8 @@ public final class Unit {
           }
         }
         if (this.type == 12) {
-          // A command on a type 12 sprite returns it to idle so it can take a new order.
-          if (sprite != null && sprite.commanded) {
+          // Landing returns a type 12 to idle so it can take a new order.
+          if (sprite != null && sprite.landed) {
             sprite.animator.stop();
             moveIssued = false;
             attacking = false;
@@ -922,22 +922,22 @@ public final class Unit {
         }
       }
 
-      // A bounce or a command on the sprite counts as arrival: the unit fires or strikes, and both
+      // A bounce or a landing counts as arrival: the unit fires or strikes, and both
       // flags are cleared. Types 5, 6 and 1 handle this in their own branches, and type -5 does so
       // only once attacking.
       if (type != 5 && type != 6 && type != 1 && (attacking || (type != -5))) {
-        if (moveIssued && (this.sprite.moveState != 0 || this.sprite.commanded)) {
+        if (moveIssued && (this.sprite.moveState != 0 || this.sprite.landed)) {
           if (useDirect) {
             attackTarget(null);
           } else {
             command(this.gridX, this.gridY, false);
           }
           this.sprite.moveState = 0;
-          this.sprite.commanded = false;
+          this.sprite.landed = false;
         }
       }
 
-      // Type 1 phase 0 waits for the first bounce, which unstalls it and sets phase 1. A command
+      // Type 1 phase 0 waits for the first bounce, which unstalls it and sets phase 1. A landing
       // while unstalled reroutes it toward a tile found within 5 cells and sets phase 2, which is
       // reset to 0 on a later stalled, attacking tick.
       if (type == 1) {
@@ -950,18 +950,18 @@ public final class Unit {
               } else {
                 command(this.gridX, this.gridY, false);
               }
-            } else if (this.sprite.commanded && this.phase != 2) {
+            } else if (this.sprite.landed && this.phase != 2) {
               command(this.gridX, this.gridY, false);
-              this.sprite.commanded = false;
+              this.sprite.landed = false;
             }
             if (phase == 2) {
               phase = 0;
-              this.sprite.commanded = false;
+              this.sprite.landed = false;
             }
           }
         } else {
-          if (this.sprite.commanded) {
-            this.sprite.commanded = false;
+          if (this.sprite.landed) {
+            this.sprite.landed = false;
             Tile tile;
             if ((tile = Pathfinder.findNear(this.sprite.gridX, this.sprite.gridY, false, 5, this.target)) != null) {
               this.moveIssued = false;
@@ -983,9 +983,9 @@ public final class Unit {
       
       if (type == 5 || type == 6) {
         if (moveIssued) {
-          // Every bounce or command while a target is set adds 30 power, so three of them raise 50
+          // Every bounce or landing while a target is set adds 30 power, so three of them raise 50
           // to 140.
-          if (this.sprite.moveState != 0 || this.sprite.commanded) {
+          if (this.sprite.moveState != 0 || this.sprite.landed) {
             if (this.target != null) {
               this.power += 30;
             }
@@ -1064,9 +1064,9 @@ public final class Unit {
             }
             this.sprite.moveState = 0;
           }
-          if (this.sprite.commanded) {
+          if (this.sprite.landed) {
             this.sprite.lift = 35;
-            this.sprite.commanded = false;
+            this.sprite.landed = false;
             if (!this.sprite.animator.playing) {
               boolean flip = false;
               if (this.sprite.dy > 1) flip = true;
@@ -1115,9 +1115,9 @@ public final class Unit {
             this.sprite.setVelocity(0, 0, 0);
             this.sprite.moveState = 0;
           }
-          if (this.sprite.commanded) {
+          if (this.sprite.landed) {
             command(this.gridX, this.gridY, false);
-            this.sprite.commanded = false;
+            this.sprite.landed = false;
           }
         }
       }
@@ -1190,8 +1190,8 @@ public final class Unit {
           if (this.moveIssued) {
             if (this.sprite.animator.frame > 1) {
               if (this.sprite.instant) {
-                if (this.sprite.commanded) {
-                  this.sprite.commanded = false;
+                if (this.sprite.landed) {
+                  this.sprite.landed = false;
                   this.sprite.animator.speed = (byte) (this.sprite.animator.speed + 2);
                 }
               } else {
@@ -1217,9 +1217,9 @@ public final class Unit {
             }
           }
         }
-      // A moving type 12 stops its animation on the first bounce or command.
+      // A moving type 12 stops its animation on the first bounce or landing.
       if (this.type == 12 && this.moveIssued && this.sprite.animator.playing &&
-          (this.sprite.commanded || this.sprite.moveState != 0)) {
+          (this.sprite.landed || this.sprite.moveState != 0)) {
         this.sprite.animator.speed = 1;
         this.sprite.animator.stop();
         if (Game.buildFx != null) {
