@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import org.junit.Test;
 
-/** Job 1: the MIDlet starts in MicroEmulator, the loop runs and the arrows move the cursor. */
+/** The MIDlet starts in MicroEmulator, the loop runs and the arrows move the cursor. */
 public class StartTest {
 
     @Test

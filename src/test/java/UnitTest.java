@@ -6,7 +6,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 2 to 14: units made with Unit.create on a small level and ticked by Game's loop. */
+/** Units made with Unit.create on a small level and ticked by Game's loop. */
 public class UnitTest {
 
     // Row 2 is road, with a gap at (5, 2); (5, 4) is blocked. The cursor, tile 0, stands at (8, 4).
